@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API: a command from a plug-in's plugin.yml and the executor set for it.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public PluginCommand(String usage) {
+        super(usage);
+    }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+    /** Runs the executor; when it returns false the sender gets the usage, with <command> as the label. */
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (executor != null && executor.onCommand(sender, this, label, args)) return true;
+        for (String line : getUsage().replace("<command>", label).split("\n")) {
+            sender.sendMessage(line);
+        }
+        return false;
+    }
+}
