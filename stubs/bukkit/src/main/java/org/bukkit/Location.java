@@ -65,7 +65,8 @@ public class Location {
     public boolean equals(Object o) {
         if (!(o instanceof Location)) return false;
         Location l = (Location) o;
-        return Objects.equals(world, l.world) && x == l.x && y == l.y && z == l.z;
+        return Objects.equals(world, l.world) && Double.compare(x, l.x) == 0 && Double.compare(y, l.y) == 0
+                && Double.compare(z, l.z) == 0;
     }
 
     @Override
