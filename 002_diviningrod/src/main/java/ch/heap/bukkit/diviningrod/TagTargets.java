@@ -18,6 +18,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class TagTargets implements Listener {
     private final DiviningRod plugin;
@@ -174,7 +175,10 @@ public class TagTargets implements Listener {
             tagCache.remove(opTag);
         }
         if(cmd.equals("/setworldspawn")) {
-            loadWorldSpawnTargets();
+            // the command runs after this event, so the new spawn is read one tick later
+            new BukkitRunnable() {
+                public void run() { loadWorldSpawnTargets(); }
+            }.runTaskLater(plugin, 1);
         }
     }
 

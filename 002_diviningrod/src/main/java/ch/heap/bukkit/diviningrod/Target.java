@@ -68,15 +68,15 @@ public class Target{
 
 	/**
 	 * Returns null if there is neither a "world" nor a "player" key, or if the world is not loaded
-	 * on this server. A missing "y" marks the target as 2d, and y is then whatever optDouble gives
-	 * for an absent key. A malformed UUID string makes UUID.fromString throw.
+	 * on this server. A missing "y" marks the target as 2d, at y 0 like the spawn targets. A
+	 * malformed UUID string makes UUID.fromString throw.
 	 */
 	public static Target fromJSON( JSONObject data ){
 		Target target = new Target();
 		
 		if( data.has( "world" ) ){
 			double x = data.optDouble( "x" );
-			double y = data.optDouble( "y" );
+			double y = data.optDouble( "y", 0 );
 			double z = data.optDouble( "z" );
 			target.is2d = !data.has( "y" );
 			
