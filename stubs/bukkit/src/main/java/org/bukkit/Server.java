@@ -319,6 +319,7 @@ public class Server {
         if (known.isOnline()) return;
         known.name = name;
         Player player = (Player) known;
+        player.setPlayerListName(name);
         player.teleport(world.getSpawnLocation());
         setOnline(player, true);
         fire(new PlayerJoinEvent(player));

@@ -19,7 +19,6 @@ public class Player extends OfflinePlayer implements CommandSender {
 
     public Player(String name, UUID uuid) {
         super(name, uuid);
-        this.playerListName = name;
     }
 
     @Override
