@@ -52,7 +52,19 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
 public class Server {
-    private record Task(Plugin plugin, BukkitRunnable runnable, long period, long[] next) {}
+    private static class Task {
+        final Plugin plugin;
+        final BukkitRunnable runnable;
+        final long period;
+        long next;
+
+        Task(Plugin plugin, BukkitRunnable runnable, long period, long next) {
+            this.plugin = plugin;
+            this.runnable = runnable;
+            this.period = period;
+            this.next = next;
+        }
+    }
 
     private final File pluginsFolder;
     private final World world = new World("world");
@@ -165,24 +177,24 @@ public class Server {
         ticks++;
         world.fullTime++;
         for (Task task : new ArrayList<>(tasks)) {
-            if (task.runnable().isCancelled() || !task.plugin().isEnabled()) {
+            if (task.runnable.isCancelled() || !task.plugin.isEnabled()) {
                 tasks.remove(task);
                 continue;
             }
-            if (task.next()[0] > ticks) continue;
+            if (task.next > ticks) continue;
             try {
-                task.runnable().run();
+                task.runnable.run();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (task.period() > 0) task.next()[0] += task.period();
+            if (task.period > 0) task.next += task.period;
             else tasks.remove(task);
         }
     }
 
     /** Runs the task after delay ticks, then every period ticks when period is over 0. */
     public void schedule(Plugin plugin, BukkitRunnable runnable, long delay, long period) {
-        tasks.add(new Task(plugin, runnable, period, new long[] {ticks + Math.max(1, delay)}));
+        tasks.add(new Task(plugin, runnable, period, ticks + Math.max(1, delay)));
     }
 
     public PluginManager getPluginManager() { return pluginManager; }
