@@ -564,23 +564,23 @@ public class Classify extends JavaPlugin implements CommandExecutor {
 		this.hiddenPlayers.clear();
 		for (int i = 0; i < hiddenPlayers.length(); i++) {
 			String player = hiddenPlayers.getString(i);
-			// A malformed UUID throws, and loadState only prints it, which can leave the set
-			// partly filled.
+			// A malformed UUID throws, and loadState prints it and keeps the file aside, which can
+			// leave the set partly filled.
 			this.hiddenPlayers.add(UUID.fromString(player));
 		}
 	}
 
 	private void loadState() {
-		try {
-			// A missing file is expected before the first save.
-			InputStream is = new FileInputStream(this.getStatePath());
+		// A missing file is expected before the first save.
+		try (InputStream is = new FileInputStream(this.getStatePath())) {
 			JSONObject state = new JSONObject(new JSONTokener(is));
-			is.close();
 			this.setState(state);
 		} catch (FileNotFoundException e) {
 			// okay; no state to load
 		} catch (Exception e) {
 			e.printStackTrace();
+			// kept aside, so that the next save does not overwrite what could not be read
+			new File(this.getStatePath()).renameTo(new File(this.getStatePath() + ".bad"));
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +139,13 @@ class ClassifyTest {
         assertEquals("alice", listName("alice"));
         events("dr_state", "alice", now - 3000, now, 2000, 0);
         assertEquals("alice [i]", listName("alice"));
+
+        // a state file that cannot be read is kept aside, not overwritten on stop
+        server.stop();
+        Files.writeString(new File(dir, "Classify/state.json").toPath(), "{\"hiddenPlayers\":[");
+        start();
+        server.stop();
+        assertEquals("{\"hiddenPlayers\":[", Files.readString(new File(dir, "Classify/state.json.bad").toPath()));
     }
 
     @Test
