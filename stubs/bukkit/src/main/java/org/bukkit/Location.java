@@ -44,9 +44,9 @@ public class Location {
         return world.getBlockAt(floor(x), floor(y), floor(z));
     }
 
-    public Chunk getChunk() {
-        return new Chunk();
-    }
+    public int getBlockX() { return floor(x); }
+
+    public int getBlockZ() { return floor(z); }
 
     public Vector toVector() {
         return new Vector(x, y, z);

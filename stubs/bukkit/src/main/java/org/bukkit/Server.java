@@ -218,8 +218,14 @@ public class Server {
         return player != null && player.isOnline() ? player : null;
     }
 
+    /** As Bukkit: the exact name, else the online name that starts with it, ignoring case, shortest first. */
     public Player getPlayer(String name) {
-        return getPlayer(uuidFor(name));
+        Player found = getPlayer(uuidFor(name));
+        for (Player player : getOnlinePlayers()) {
+            if (found == null || found.getName().length() > player.getName().length())
+                if (player.getName().toLowerCase().startsWith(name.toLowerCase())) found = player;
+        }
+        return found;
     }
 
     /** The same object as the Player of that uuid, online or not. */

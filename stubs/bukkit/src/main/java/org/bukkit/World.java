@@ -36,7 +36,8 @@ public class World {
 
     public long getFullTime() { return fullTime; }
 
-    public boolean isChunkLoaded(Chunk chunk) { return true; }
+    /** Every chunk of the stand-in world is loaded. */
+    public boolean isChunkLoaded(int x, int z) { return true; }
 
     public Block getBlockAt(int x, int y, int z) {
         return blocks.computeIfAbsent(List.of(x, y, z), k -> new Block(this, x, y, z));

@@ -250,10 +250,8 @@ public class DiviningRod extends JavaPlugin {
     }
     
     private void loadState() {
-        try {
-            InputStream is = new FileInputStream(this.getStatePath());
+        try (InputStream is = new FileInputStream(this.getStatePath())) {
             JSONObject state = new JSONObject(new JSONTokener(is));
-            is.close();
             this.setState(state);
         }
         catch (FileNotFoundException e) {
@@ -261,6 +259,8 @@ public class DiviningRod extends JavaPlugin {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // kept aside, so that the next save does not overwrite what could not be read
+            new File(this.getStatePath()).renameTo(new File(this.getStatePath() + ".bad"));
         }
     }
     

@@ -193,8 +193,8 @@ public class Remote {
     }
     
     /**
-     * All errors are swallowed. The token is stored before the tags are applied, so it is kept
-     * even if they fail to parse.
+     * Errors are printed, not thrown. The token is stored before the tags are applied, so it is
+     * kept even if they fail to parse.
      */
     public void tagTargetsHandler (Object obj) {
         try {
@@ -205,6 +205,7 @@ public class Remote {
             this.setTagsFromServer(data);
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
     }
     

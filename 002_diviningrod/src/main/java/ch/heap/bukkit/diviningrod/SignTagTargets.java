@@ -151,8 +151,8 @@ public class SignTagTargets implements Listener {
             }
             Location loc = target.getLocation();
             // A target in an unloaded chunk is dropped for this round and checked again after the
-            // next refill.
-            if(!loc.getWorld().isChunkLoaded(loc.getChunk())) return;
+            // next refill. The chunk is found from block coordinates, which does not load it.
+            if(!loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) return;
             Block b = target.getLocation().getBlock();
             updateBlockTags(b, null);
         }

@@ -149,21 +149,22 @@ public class TagTargets implements Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
-        playerTargets.remove(player.getUniqueId());
+        Target target = playerTargets.remove(player.getUniqueId());
         tagCache.remove(playerTag);
         tagCache.remove(opTag);
-        // The @name cache entry is removed using the player's current name.
-        tagCache.remove(playerTagPrefix + player.getName());
+        // Every @name cache entry that holds the player's target is removed, whatever spelling
+        // of the name found it.
+        tagCache.values().removeIf(targets -> targets.contains(target));
     }
 
     @EventHandler
     public void onPlayerKick(PlayerKickEvent event) {
         Player player = event.getPlayer();
         // Kicks get the same cleanup as quits.
-        playerTargets.remove(player.getUniqueId());
+        Target target = playerTargets.remove(player.getUniqueId());
         tagCache.remove(playerTag);
         tagCache.remove(opTag);
-        tagCache.remove(playerTagPrefix + player.getName());
+        tagCache.values().removeIf(targets -> targets.contains(target));
     }
 
     @EventHandler

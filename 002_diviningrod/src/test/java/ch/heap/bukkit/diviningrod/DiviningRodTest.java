@@ -142,6 +142,11 @@ class DiviningRodTest {
 
         game.run("alice /dr @carol");
         assertEquals("§F@carol: 19.2", game.held("alice"));
+        // a shortened name finds the nearest online name, again after that player quits
+        game.run("join caroline", "move caroline 30 64 0", "alice /dr @CAR");
+        assertEquals("§F@CAR: 19.2", game.held("alice"));
+        game.run("quit carol", "move alice 0 64 1");
+        assertEquals("§F@CAR: 29.2", game.held("alice"));
 
         game.run("alice /dr spawn", "move alice 50 64 0", "alice /setworldspawn", "move alice 40 64 0");
         assertEquals("§Fspawn: 9.2", game.held("alice"));
@@ -240,6 +245,14 @@ class DiviningRodTest {
         game = new Game(dir, true);
         assertEquals(1, game.rod.signTagTargets.targetsForTag("#home").size());
         assertTrue(game.rod.hiddenPlayers.isEmpty());
+
+        // a state that cannot be read is kept aside, not overwritten on stop
+        game.server.stop();
+        String bad = "{\"use3dPlayers\":[\"x\"],\"tagUsage\":{\"spawn\":20}}";
+        Files.writeString(new File(dir, "DiviningRod/state.json").toPath(), bad);
+        game = new Game(dir, true);
+        game.server.stop();
+        assertEquals(bad, Files.readString(new File(dir, "DiviningRod/state.json.bad").toPath()));
     }
 
     @Test
