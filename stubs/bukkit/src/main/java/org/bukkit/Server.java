@@ -222,8 +222,8 @@ public class Server {
     public Player getPlayer(String name) {
         Player found = getPlayer(uuidFor(name));
         for (Player player : getOnlinePlayers()) {
-            if (found == null || found.getName().length() > player.getName().length())
-                if (player.getName().toLowerCase().startsWith(name.toLowerCase())) found = player;
+            if (player.getName().toLowerCase().startsWith(name.toLowerCase())
+                    && (found == null || player.getName().length() < found.getName().length())) found = player;
         }
         return found;
     }
