@@ -104,8 +104,6 @@ public class Classify extends JavaPlugin implements CommandExecutor {
 		String arg1 = args.length >= 2 ? args[1] : "";
 
 		if (arg0.equalsIgnoreCase("hide")) {
-			boolean state = this.hiddenPlayers.contains(p.getUniqueId());
-
 			// determine new state
 			if (arg1.equalsIgnoreCase("on")) {
 				this.hiddenPlayers.add(p.getUniqueId());
@@ -114,7 +112,7 @@ public class Classify extends JavaPlugin implements CommandExecutor {
 			}
 
 			// read new state into `state`
-			state = this.hiddenPlayers.contains(p.getUniqueId());
+			boolean state = this.hiddenPlayers.contains(p.getUniqueId());
 			String stateStr = state ? "on" : "off";
 
 			sender.sendMessage("hide " + stateStr);
@@ -414,7 +412,7 @@ public class Classify extends JavaPlugin implements CommandExecutor {
 					// Each counter becomes a per-second rate and is then standardized. For
 					// example, 3 events in a 1000 ms frame with center 1 and scale 2 give (3 - 1)
 					// / 2 = 1.0.
-					newFrame[i] = (this.frame[i] / (double)this.frameLength * 1000.0 - Classify.this.center[i]) / Classify.this.scale[i];
+					newFrame[i] = (this.frame[i] / this.frameLength * 1000.0 - Classify.this.center[i]) / Classify.this.scale[i];
 					this.frame[i] = 0;
 				}
 
@@ -432,9 +430,7 @@ public class Classify extends JavaPlugin implements CommandExecutor {
 				}
 			}
 
-			boolean newFrame = nNewFrames > 0;
-
-			return newFrame;
+			return nNewFrames > 0;
 		}
 
 		// get window aggregated over all frames
@@ -446,7 +442,7 @@ public class Classify extends JavaPlugin implements CommandExecutor {
 			for (double[] f : frames) {
 				for (int i = 0; i < window.length; i++) {
 					// Mean over the queued frames; with no frames yet the window stays all zeros.
-					window[i] += f[i] / (double)frameCount;
+					window[i] += f[i] / frameCount;
 				}
 			}
 
