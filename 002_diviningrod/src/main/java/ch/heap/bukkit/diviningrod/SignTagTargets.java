@@ -67,8 +67,7 @@ public class SignTagTargets implements Listener {
     public Set<Target> targetsForTag(String tag) {
         if(!tag.startsWith(signTagPrefix)) return null;
         tag = tag.substring(signTagPrefix.length());
-        Set<Target> targets = tagTargets.get(tag);
-        return targets;
+        return tagTargets.get(tag);
     }
 
     public boolean showBlockInfo(Block block, Player player) {

@@ -58,18 +58,15 @@ public class TagTargets implements Listener {
 
         if(plugin.enablePlayerNameTags && tag.startsWith(playerTagPrefix)) return getTargetsForPlayerTag(tag);
 
-        Collection<Target> targets = null;
-
         // From here on the player must be non-null. The player's own tags win over server tags of
         // the same name. Returns null when nothing matches.
-        Map<String,Set<Target>> playerTargets = serverPlayerTags.get(player.getUniqueId());
-        if(playerTargets != null) {
-            targets = playerTargets.get(tag);
+        Map<String,Set<Target>> playerTags = serverPlayerTags.get(player.getUniqueId());
+        if(playerTags != null) {
+            Collection<Target> targets = playerTags.get(tag);
             if(targets != null) return targets;
         }
 
-        targets = serverTags.get(tag);
-        return targets;
+        return serverTags.get(tag);
     }
 
     public Set<String> availableTags(Player player) {

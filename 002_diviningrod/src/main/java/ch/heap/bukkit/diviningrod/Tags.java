@@ -213,11 +213,9 @@ public class Tags {
     }
 
     private Collection<Target> targetsForTag(String tag, Player player) {
-        Collection<Target> targets = null;
-
         // first let's look up the target using TagTargets routines. this calls into other routines
         // for the dynamic tags, as well as checking for normal tags
-        targets = plugin.tagTargets.targetsForTag(tag, player);
+        Collection<Target> targets = plugin.tagTargets.targetsForTag(tag, player);
         // Sign tags are consulted only when TagTargets finds nothing. This method never returns
         // null.
         if(targets != null) return targets;

@@ -152,7 +152,7 @@ public class UI implements Listener, CommandExecutor{
 		String propertyName = "undefined";
 		if( playerSet == plugin.hiddenPlayers ) propertyName = "hide";
 		if( playerSet == plugin.advancedPlayers ) propertyName = "advanced";
-		if( playerSet == plugin.use3dPlayers ) propertyName = "use3d";;
+		if( playerSet == plugin.use3dPlayers ) propertyName = "use3d";
 		
 		UUID uid = player.getUniqueId();
 		boolean oldState = playerSet.contains(uid);
