@@ -309,8 +309,8 @@ public class Remote {
         if (info.isBlocked()) return;
         
         String key = info.tag;
-        if (key.startsWith("@")) key = playerKey;
-        else if (key.startsWith("#")) key = signKey;
+        if (key.startsWith(TagTargets.playerTagPrefix)) key = playerKey;
+        else if (key.startsWith(SignTagTargets.signTagPrefix)) key = signKey;
 
         // Eligibility is checked before the "-" prefix is added, so a negated tag counts only if
         // its plain form is known.

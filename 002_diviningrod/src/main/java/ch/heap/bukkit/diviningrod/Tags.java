@@ -96,8 +96,8 @@ public class Tags {
 			if(blacklist.contains(base)) return true;
 			// if whitelist is not set, allow everything
 			if(!whitelist.isEmpty() && !whitelist.contains(base)) return true;
-			if(!plugin.enablePlayerNameTags && base.startsWith("@")) return true;
-			if(!plugin.enableSignTags && base.startsWith("#")) return true;
+			if(!plugin.enablePlayerNameTags && base.startsWith(TagTargets.playerTagPrefix)) return true;
+			if(!plugin.enableSignTags && base.startsWith(SignTagTargets.signTagPrefix)) return true;
 			return false;
 		}
 
@@ -108,8 +108,8 @@ public class Tags {
 		public boolean isValid(Player player) {
 			// Aliases are accepted without checking the tag they point to.
 			if(alias) return true;   // allow aliases
-			if(base.startsWith("@")) return true; // dynamic names
-			if(base.startsWith("#")) return true; // dynamic sign
+			if(base.startsWith(TagTargets.playerTagPrefix)) return true; // dynamic names
+			if(base.startsWith(SignTagTargets.signTagPrefix)) return true; // dynamic sign
 			return plugin.tagTargets.availableTags(player).contains(base);
 		}
     }

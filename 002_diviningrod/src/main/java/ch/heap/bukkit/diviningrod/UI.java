@@ -303,7 +303,7 @@ public class UI implements Listener, CommandExecutor{
 		String newName;
 		// A null player gives a neutral name. This is used when the rod leaves the hand.
 		if( player == null ){
-			newName = "DiviningRod";
+			newName = plugin.compassName;
 		}
 		else{
 			Tags.TagQueryResult q = plugin.tags.tagQuery( tag, player );
@@ -336,7 +336,7 @@ public class UI implements Listener, CommandExecutor{
 		if( q.locked ) info = "(locked)";
 
 		// The nearest player's name is shown unless the tag starts with "@".
-		if( q.target != null && q.target.player != null && !tag.startsWith("@") ){
+		if( q.target != null && q.target.player != null && !tag.startsWith(TagTargets.playerTagPrefix) ){
 			info += " "+ q.target.player.getName();
 		}
 
